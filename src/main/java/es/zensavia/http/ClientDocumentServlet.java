@@ -1,0 +1,384 @@
+package es.zensavia.http;
+
+import es.zensavia.transport.ArchiveStore;
+import es.zensavia.transport.DocumentHandler;
+import es.zensavia.transport.Dispatcher;
+import es.zensavia.transport.PartFileNames;
+import es.zensavia.transport.ServiceLocator;
+import es.zensavia.transport.config.FeatureFlags;
+import es.zensavia.transport.model.DocumentEntry;
+import es.zensavia.transport.model.DocumentRecord;
+import es.zensavia.transport.model.InputChecker;
+import es.zensavia.transport.util.CertificateValidator;
+import es.zensavia.transport.util.CodecUtil;
+import es.zensavia.transport.util.XmlBuilders;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.annotation.MultipartConfig;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+import ru.centerinform.crypto.CryptoProvider;
+import ru.centerinform.crypto.EncryptedData;
+
+@MultipartConfig
+public class ClientDocumentServlet extends HttpServlet {
+
+  private static final Logger LOG =
+          LoggerFactory.getLogger(ClientDocumentServlet.class);
+
+  @Override
+  protected void doPost(HttpServletRequest req,
+                        HttpServletResponse resp)
+          throws ServletException, IOException {
+
+    LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+    LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+            req.getParameterMap());
+
+    final String pathInfo = req.getPathInfo();
+    final String guid = StringUtils.substringAfter(
+            pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+
+    LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), guid);
+
+    String json;
+    if (InputChecker.isValid(guid)) {
+      try {
+        Dispatcher.dispatch(guid);
+
+        final CryptoProvider provider = CryptoProvider.getInstance();
+        final X509Certificate certificate = provider.getCertificate();
+        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        if (!CertificateValidator.isValid(certificate)) {
+          final BigInteger serialNo = certificate.getSerialNumber();
+          throw new IllegalStateException(
+                  AbstractWaybillServlet$WaybillTicketServlet.decode("")
+                          + serialNo.toString(16)
+                          + AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        }
+
+        final String archiveToken = CodecUtil.createToken();
+        final byte[] fileBytes = readUploadedBytes(req);
+        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+
+        ServiceLocator.getInstance().getConfig().refresh(
+                AbstractWaybillServlet$WaybillTicketServlet.decode("")
+        );
+        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+
+        final byte[] compressed = fileBytes;
+        final String currentGuid = guid;
+        final String currentToken = archiveToken;
+        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+
+        final CryptoProvider sealingProvider = CryptoProvider.getInstance();
+        if (LOG.isDebugEnabled()) {
+          LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+                  currentGuid, currentToken,
+                  new String(compressed, AbstractWaybillServlet$WaybillTicketServlet.decode("")));
+        }
+        final EncryptedData sealed =
+                sealingProvider.encrypt(compressed);
+        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+
+        final byte[] ciphertext = sealed.getCiphertext();
+        final byte[] iv = sealed.getIv();
+        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        final String payloadBase64 =
+                CodecUtil.encodeBase64(ciphertext);
+
+        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+                guid, archiveToken, new String(fileBytes, StandardCharsets.UTF_8));
+        final ArchiveStore archive = ServiceLocator.getInstance().getArchiveStore();
+        archive.save(fileBytes, archiveToken, guid, iv);
+
+        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+                guid, archiveToken);
+        json = CodecUtil.createResponse(
+                payloadBase64, archiveToken, false);
+        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), json);
+        resp.setContentType(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        resp.setCharacterEncoding(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        resp.setStatus(HttpServletResponse.SC_OK);
+        resp.getWriter().write(json);
+        return;
+      } catch (ParserConfigurationException |
+              TransformerException ex) {
+        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+        json = CodecUtil.createErrorResponse(ex.getMessage());
+      } catch (GeneralSecurityException |
+              UnsupportedEncodingException ex) {
+        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+        json = CodecUtil.createErrorResponse(ex.getMessage());
+      } catch (IllegalArgumentException ex) {
+        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+        json = CodecUtil.createErrorResponse(ex.getMessage());
+      } catch (IllegalStateException ex) {
+        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+        json = CodecUtil.createErrorResponse(ex.getMessage());
+      } catch (IOException | RuntimeException ex) {
+        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+        json = CodecUtil.createErrorResponse(ex.getMessage());
+      }
+    } else {
+      LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), guid);
+      json = CodecUtil.createErrorResponse(
+              AbstractWaybillServlet$WaybillTicketServlet.decode("") + guid);
+    }
+
+    LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+    resp.setContentType(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+    resp.setCharacterEncoding(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+    resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    resp.getWriter().write(json);
+  }
+
+  private static byte[] readUploadedBytes(HttpServletRequest req)
+          throws IOException, ServletException {
+
+    final Part filePart = req.getPart(
+            WaybillActServlet$WaybillTicketServlet.decode(""));
+    final String fileName = PartFileNames.getFileName(filePart);
+    final byte[] rawBytes;
+    try (final InputStream is = filePart.getInputStream()) {
+      rawBytes = IOUtils.toByteArray(is);
+    }
+
+    final InputStream is = new ByteArrayInputStream(rawBytes);
+    try {
+      final FeatureFlags config = FeatureFlags.getInstance();
+      final boolean docAuditSkip = config.getBoolean(
+              WaybillActServlet$WaybillTicketServlet.decode(""),
+              false
+      );
+      if (!docAuditSkip) {
+        final String xmlString = new String(rawBytes, StandardCharsets.UTF_8);
+        if (xmlString.contains(
+                WaybillActServlet$WaybillTicketServlet.decode(""))) {
+          throw new IllegalStateException(
+                  WaybillActServlet$WaybillTicketServlet.decode(""));
+        }
+      }
+      final boolean archiveSkip = config.getBoolean(
+              WaybillActServlet$WaybillTicketServlet.decode(""), false);
+      if (!archiveSkip) {
+        final DocumentBuilder docBuilder =
+                XmlBuilders.newDocumentBuilder();
+        final Document doc = docBuilder.parse(is);
+        final String guid = StringUtils.substringAfter(
+                req.getPathInfo(), WaybillActServlet$WaybillTicketServlet.decode(""));
+        LOG.debug(WaybillActServlet$WaybillTicketServlet.decode(""), doc);
+        final DocumentHandler handler = new DocumentHandler();
+        if (StringUtils.equals(guid, WaybillActServlet$WaybillTicketServlet.decode(""))) {
+          handler.prepare();
+        }
+        handler.handle(doc);
+      } else {
+        LOG.warn(WaybillActServlet$WaybillTicketServlet.decode(""));
+      }
+      return rawBytes;
+    } catch (ParserConfigurationException | SAXException ex) {
+      LOG.error(WaybillActServlet$WaybillTicketServlet.decode("") + fileName
+              + WaybillActServlet$WaybillTicketServlet.decode(""), ex);
+      throw new IllegalArgumentException(ex);
+    }
+  }
+
+  @Override
+  protected void doDelete(HttpServletRequest req,
+                          HttpServletResponse resp) throws ServletException, IOException {
+    final String pathInfo = req.getPathInfo();
+    if (StringUtils.isBlank(pathInfo)) {
+      LOG.warn(WaybillActServlet$WaybillTicketServlet.decode("") + pathInfo);
+      throw new ServletException(
+              WaybillActServlet$WaybillTicketServlet.decode(""));
+    }
+
+    final ArchiveStore storage;
+    final DocumentRecord rec;
+    if (StringUtils.contains(pathInfo,
+            WaybillActServlet$WaybillTicketServlet.decode(""))) {
+      final String barcode = StringUtils.substringAfterLast(
+              pathInfo, WaybillActServlet$WaybillTicketServlet.decode(""));
+      LOG.debug(WaybillActServlet$WaybillTicketServlet.decode(""),
+              barcode);
+      storage = ServiceLocator.getInstance().getArchiveStore();
+      final DocumentRecord localDoc =
+              storage.findByBarcode(barcode, new Integer[0]);
+      if (localDoc == null) {
+        LOG.error(WaybillActServlet$WaybillTicketServlet.decode(""),
+                barcode);
+        return;
+      } else {
+        rec = localDoc;
+      }
+    } else if (StringUtils.contains(pathInfo,
+            WaybillActServlet$WaybillTicketServlet.decode(""))) {
+      final String strId = StringUtils.substringAfterLast(
+              pathInfo, WaybillActServlet$WaybillTicketServlet.decode(""));
+      final Long id =
+              Long.valueOf(strId);
+      LOG.debug(WaybillActServlet$WaybillTicketServlet.decode(""), id);
+      storage = ServiceLocator.getInstance().getArchiveStore();
+      final DocumentRecord localDoc =
+              storage.findById(id);
+      if (localDoc == null) {
+        LOG.error(WaybillActServlet$WaybillTicketServlet.decode(""),
+                id);
+        return;
+      } else {
+        rec = localDoc;
+      }
+    } else if (StringUtils.contains(pathInfo,
+            WaybillActServlet$WaybillTicketServlet.decode(""))) {
+      final String strId = StringUtils.substringAfterLast(
+              pathInfo, WaybillActServlet$WaybillTicketServlet.decode(""));
+      final Long id =
+              Long.valueOf(strId);
+      final String prefix = StringUtils.substringBeforeLast(
+              pathInfo, WaybillActServlet$WaybillTicketServlet.decode(""));
+      final String idPrefix = StringUtils.substringAfterLast(
+              prefix, WaybillActServlet$WaybillTicketServlet.decode(""));
+      LOG.debug(WaybillActServlet$WaybillTicketServlet.decode(""),
+              idPrefix, id);
+      storage = ServiceLocator.getInstance().getArchiveStore();
+      final DocumentRecord localDoc =
+              storage.findById(id);
+      if (localDoc == null) {
+        LOG.error(WaybillActServlet$WaybillTicketServlet.decode(""),
+                id);
+        return;
+      } else {
+        rec = localDoc;
+      }
+      final String correctPrefix = localDoc.getIndexPrefix();
+      if (!StringUtils.equals(idPrefix, correctPrefix)) {
+        throw new ServletException(WaybillActServlet$WaybillTicketServlet.decode("")
+                + correctPrefix
+                + WaybillActServlet$WaybillTicketServlet.decode("")
+                + idPrefix);
+      }
+    } else {
+      LOG.warn(WaybillActServlet$WaybillTicketServlet.decode("") + pathInfo);
+      throw new ServletException(WaybillActServlet$WaybillTicketServlet.decode(""));
+    }
+
+    // records in status 0 or 8 are kept when their index prefix matches
+    final int status = rec.getStatus();
+    switch (status) {
+      case 0:
+      case 8:
+        LOG.warn(
+                WaybillActServlet$WaybillTicketServlet.decode(""), rec);
+        if (WaybillActServlet$WaybillTicketServlet.decode("").equals(rec.getIndexPrefix())) {
+          LOG.debug(WaybillActServlet$WaybillTicketServlet.decode(""));
+          return;
+        }
+        break;
+      default:
+        break;
+    }
+    storage.delete(rec);
+  }
+
+  @Override
+  protected void doGet(HttpServletRequest req,
+                       HttpServletResponse resp)
+          throws ServletException, IOException {
+
+    LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+
+    final String pathInfo = req.getPathInfo();
+
+    final ArchiveStore storage = ServiceLocator.getInstance().getArchiveStore();
+    final List<DocumentEntry> entries =
+            storage.findAll(new Integer[0]);
+    if (StringUtils.endsWith(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+      Collections.sort(entries, new Comparator<DocumentEntry>() {
+        @Override
+        public int compare(DocumentEntry first, DocumentEntry second) {
+          return Long.compare(first.getId(), second.getId());
+        }
+      });
+    }
+    if (StringUtils.endsWith(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+      Collections.sort(entries, new Comparator<DocumentEntry>() {
+        @Override
+        public int compare(DocumentEntry first, DocumentEntry second) {
+          return Integer.compare(first.getStatus(), second.getStatus());
+        }
+      });
+    }
+
+    final Map<String, Map<String, String>> model =
+            new LinkedHashMap<>();
+    final String host = req.getServerName();
+    final String port = String.valueOf(req.getServerPort());
+
+    for (DocumentEntry entry : entries) {
+      final String name = entry.getName();
+      final String srcType = entry.getSourceType();
+      final long id = entry.getId();
+
+      final String keyId = srcType
+              + AbstractWaybillServlet$WaybillTicketServlet.decode("")
+              + id;
+      final String key = String.format(
+              AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+              host, port, keyId);
+      final Map<String, String> keyModel =
+              new HashMap<>();
+      if (!StringUtils.isBlank(name)) {
+        keyModel.put(AbstractWaybillServlet$WaybillTicketServlet.decode(""), name);
+        if (StringUtils.endsWith(pathInfo,
+                AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+          keyModel.put(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+                  String.valueOf(entry.getStatus()));
+        }
+      }
+      model.put(key, keyModel);
+    }
+
+    try {
+      final String root =
+              CodecUtil.serialize(model, true);
+      resp.reset();
+      PrintWriter out = resp.getWriter();
+      out.write(root);
+      out.flush();
+    } catch (ParserConfigurationException | TransformerException ex) {
+      LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+      resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      resp.getWriter().write(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+    }
+  }
+}
