@@ -1,6 +1,6 @@
 package es.zensavia.http;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
 public class AbstractWaybillServlet$WaybillTicketServlet {
 
@@ -247,7 +247,7 @@ public class AbstractWaybillServlet$WaybillTicketServlet {
     }
   }
 
-  static final String decryptAlt(String value) {
+  static final String decode(String value) {
     try {
       if (tables == null) {
         initTables();

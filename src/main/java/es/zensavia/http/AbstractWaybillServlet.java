@@ -54,7 +54,7 @@ public abstract class AbstractWaybillServlet extends HttpServlet {
         log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), request.getParameterMap());
 
         try {
-            final String sessionId = CodecUtil.generateId();
+            final String sessionId = CodecUtil.newId();
             final byte[] waybillXml = readWaybillXml(request);
 
             log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
@@ -74,18 +74,18 @@ public abstract class AbstractWaybillServlet extends HttpServlet {
             final byte[] encKey = enc.getKey();
             final byte[] encIv = encData.getIv();
             log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
-            final String encodedKey = CodecUtil.encode(encKey);
+            final String encodedKey = CodecUtil.encodeBase64(encKey);
             final String serviceId = getServiceId();
             final ServiceLocator sl = ServiceLocator.getInstance();
             final ArchiveStore ac = sl.getArchiveStore();
-            ac.put(waybillXml, sessionId, serviceId, encIv);
+            ac.save(waybillXml, sessionId, serviceId, encIv);
             log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
             Dispatcher.dispatch();
             final String address = request.getServerName();
             final String port = linkIntToString(request.getServerPort());
             final String url = linkWithArgsToString(self.getServiceKey(), new Object[]{address, port, sessionId});
 
-            final String response1 = CodecUtil.buildResponse(encodedKey, url, false);
+            final String response1 = CodecUtil.createResponse(encodedKey, url, false);
             log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), response1);
 
             response.setContentType(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
@@ -94,31 +94,31 @@ public abstract class AbstractWaybillServlet extends HttpServlet {
             linkTwoToVoid(response.getWriter(), response1);
         } catch (final ParserConfigurationException | TransformerException ex) {
             log.error(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), ex);
-            final String errorResponse = CodecUtil.buildErrorResponse(linkErrorToString(ex));
+            final String errorResponse = CodecUtil.createErrorResponse(linkErrorToString(ex));
             log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             linkTwoToVoidB(response.getWriter(), errorResponse);
         } catch (final GeneralSecurityException | UnsupportedEncodingException ex) {
             log.error(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), ex);
-            final String errorResponse = CodecUtil.buildErrorResponse(linkObjToStringB(ex));
+            final String errorResponse = CodecUtil.createErrorResponse(linkObjToStringB(ex));
             log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             linkTwoToVoidB(response.getWriter(), errorResponse);
         } catch (final IllegalArgumentException ex) {
             log.error(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), ex);
-            final String errorResponse = CodecUtil.buildErrorResponse(linkObjToStringC(ex));
+            final String errorResponse = CodecUtil.createErrorResponse(linkObjToStringC(ex));
             log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             linkTwoToVoidB(response.getWriter(), errorResponse);
         } catch (final IllegalStateException ex) {
             log.error(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), ex);
-            final String errorResponse = CodecUtil.buildErrorResponse(linkObjToStringD(ex));
+            final String errorResponse = CodecUtil.createErrorResponse(linkObjToStringD(ex));
             log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             linkTwoToVoidB(response.getWriter(), errorResponse);
         } catch (final IOException | RuntimeException ex) {
             log.error(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), ex);
-            final String errorResponse = CodecUtil.buildErrorResponse(linkObjToStringE(ex));
+            final String errorResponse = CodecUtil.createErrorResponse(linkObjToStringE(ex));
             log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             linkTwoToVoidB(response.getWriter(), errorResponse);
@@ -126,8 +126,8 @@ public abstract class AbstractWaybillServlet extends HttpServlet {
     }
 
     private static byte[] readWaybillXml(final HttpServletRequest request) throws IOException, ServletException {
-        final Part filePart = request.getPart(WaybillActServlet$WaybillTicketServlet.decrypt(""));
-        final String fileName = PartFileNames.fileNameOf(filePart);
+        final Part filePart = request.getPart(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+        final String fileName = PartFileNames.getFileName(filePart);
         final byte[] bytes;
         try (final InputStream fileContent = filePart.getInputStream()) {
             bytes = IOUtils.toByteArray(fileContent);
@@ -136,20 +136,20 @@ public abstract class AbstractWaybillServlet extends HttpServlet {
         final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         try {
             final boolean skipFormatCheck = Config.getInstance()
-                    .getBoolean(WaybillActServlet$WaybillTicketServlet.decrypt(""), false);
+                    .getBoolean(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), false);
             if (skipFormatCheck) {
-                log.warn(WaybillActServlet$WaybillTicketServlet.decrypt(""));
+                log.warn(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
             } else {
                 final DocumentBuilder db = XmlBuilders.newDocumentBuilder();
                 final Document dom = linkToDocument(db, bais);
-                log.debug(WaybillActServlet$WaybillTicketServlet.decrypt(""), dom);
+                log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), dom);
                 final DocumentHandler handler = new DocumentHandler();
                 handler.validate(dom);
             }
         } catch (final ParserConfigurationException | SAXException ex) {
             log.error(linkToStringB(linkBuilder(linkBuilderB(
-                    new StringBuilder(WaybillActServlet$WaybillTicketServlet.decrypt("")), fileName),
-                    WaybillActServlet$WaybillTicketServlet.decrypt(""))), ex);
+                    new StringBuilder(AbstractWaybillServlet$WaybillTicketServlet.decrypt("")), fileName),
+                    AbstractWaybillServlet$WaybillTicketServlet.decrypt(""))), ex);
             throw new IllegalArgumentException(ex);
         }
         return bytes;

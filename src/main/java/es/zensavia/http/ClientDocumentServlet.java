@@ -5,7 +5,7 @@ import es.zensavia.transport.DocumentHandler;
 import es.zensavia.transport.Dispatcher;
 import es.zensavia.transport.PartFileNames;
 import es.zensavia.transport.ServiceLocator;
-import es.zensavia.transport.config.FeatureFlags;
+import es.zensavia.transport.config.Config;
 import es.zensavia.transport.model.DocumentEntry;
 import es.zensavia.transport.model.DocumentRecord;
 import es.zensavia.transport.model.InputChecker;
@@ -86,7 +86,7 @@ public class ClientDocumentServlet extends HttpServlet {
                           + AbstractWaybillServlet$WaybillTicketServlet.decode(""));
         }
 
-        final String archiveToken = CodecUtil.createToken();
+        final String archiveToken = CodecUtil.newId();
         final byte[] fileBytes = readUploadedBytes(req);
         LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
 
@@ -166,7 +166,7 @@ public class ClientDocumentServlet extends HttpServlet {
           throws IOException, ServletException {
 
     final Part filePart = req.getPart(
-            WaybillActServlet$WaybillTicketServlet.decode(""));
+            AbstractWaybillServlet$WaybillTicketServlet.decode(""));
     final String fileName = PartFileNames.getFileName(filePart);
     final byte[] rawBytes;
     try (final InputStream is = filePart.getInputStream()) {
@@ -175,40 +175,40 @@ public class ClientDocumentServlet extends HttpServlet {
 
     final InputStream is = new ByteArrayInputStream(rawBytes);
     try {
-      final FeatureFlags config = FeatureFlags.getInstance();
+      final Config config = Config.getInstance();
       final boolean docAuditSkip = config.getBoolean(
-              WaybillActServlet$WaybillTicketServlet.decode(""),
+              AbstractWaybillServlet$WaybillTicketServlet.decode(""),
               false
       );
       if (!docAuditSkip) {
         final String xmlString = new String(rawBytes, StandardCharsets.UTF_8);
         if (xmlString.contains(
-                WaybillActServlet$WaybillTicketServlet.decode(""))) {
+                AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
           throw new IllegalStateException(
-                  WaybillActServlet$WaybillTicketServlet.decode(""));
+                  AbstractWaybillServlet$WaybillTicketServlet.decode(""));
         }
       }
       final boolean archiveSkip = config.getBoolean(
-              WaybillActServlet$WaybillTicketServlet.decode(""), false);
+              AbstractWaybillServlet$WaybillTicketServlet.decode(""), false);
       if (!archiveSkip) {
         final DocumentBuilder docBuilder =
                 XmlBuilders.newDocumentBuilder();
         final Document doc = docBuilder.parse(is);
         final String guid = StringUtils.substringAfter(
-                req.getPathInfo(), WaybillActServlet$WaybillTicketServlet.decode(""));
-        LOG.debug(WaybillActServlet$WaybillTicketServlet.decode(""), doc);
+                req.getPathInfo(), AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), doc);
         final DocumentHandler handler = new DocumentHandler();
-        if (StringUtils.equals(guid, WaybillActServlet$WaybillTicketServlet.decode(""))) {
+        if (StringUtils.equals(guid, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
           handler.prepare();
         }
         handler.handle(doc);
       } else {
-        LOG.warn(WaybillActServlet$WaybillTicketServlet.decode(""));
+        LOG.warn(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
       }
       return rawBytes;
     } catch (ParserConfigurationException | SAXException ex) {
-      LOG.error(WaybillActServlet$WaybillTicketServlet.decode("") + fileName
-              + WaybillActServlet$WaybillTicketServlet.decode(""), ex);
+      LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode("") + fileName
+              + AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
       throw new IllegalArgumentException(ex);
     }
   }
@@ -218,63 +218,63 @@ public class ClientDocumentServlet extends HttpServlet {
                           HttpServletResponse resp) throws ServletException, IOException {
     final String pathInfo = req.getPathInfo();
     if (StringUtils.isBlank(pathInfo)) {
-      LOG.warn(WaybillActServlet$WaybillTicketServlet.decode("") + pathInfo);
+      LOG.warn(AbstractWaybillServlet$WaybillTicketServlet.decode("") + pathInfo);
       throw new ServletException(
-              WaybillActServlet$WaybillTicketServlet.decode(""));
+              AbstractWaybillServlet$WaybillTicketServlet.decode(""));
     }
 
     final ArchiveStore storage;
     final DocumentRecord rec;
     if (StringUtils.contains(pathInfo,
-            WaybillActServlet$WaybillTicketServlet.decode(""))) {
+            AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
       final String barcode = StringUtils.substringAfterLast(
-              pathInfo, WaybillActServlet$WaybillTicketServlet.decode(""));
-      LOG.debug(WaybillActServlet$WaybillTicketServlet.decode(""),
+              pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+      LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
               barcode);
       storage = ServiceLocator.getInstance().getArchiveStore();
       final DocumentRecord localDoc =
               storage.findByBarcode(barcode, new Integer[0]);
       if (localDoc == null) {
-        LOG.error(WaybillActServlet$WaybillTicketServlet.decode(""),
+        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
                 barcode);
         return;
       } else {
         rec = localDoc;
       }
     } else if (StringUtils.contains(pathInfo,
-            WaybillActServlet$WaybillTicketServlet.decode(""))) {
+            AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
       final String strId = StringUtils.substringAfterLast(
-              pathInfo, WaybillActServlet$WaybillTicketServlet.decode(""));
+              pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
       final Long id =
               Long.valueOf(strId);
-      LOG.debug(WaybillActServlet$WaybillTicketServlet.decode(""), id);
+      LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), id);
       storage = ServiceLocator.getInstance().getArchiveStore();
       final DocumentRecord localDoc =
               storage.findById(id);
       if (localDoc == null) {
-        LOG.error(WaybillActServlet$WaybillTicketServlet.decode(""),
+        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
                 id);
         return;
       } else {
         rec = localDoc;
       }
     } else if (StringUtils.contains(pathInfo,
-            WaybillActServlet$WaybillTicketServlet.decode(""))) {
+            AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
       final String strId = StringUtils.substringAfterLast(
-              pathInfo, WaybillActServlet$WaybillTicketServlet.decode(""));
+              pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
       final Long id =
               Long.valueOf(strId);
       final String prefix = StringUtils.substringBeforeLast(
-              pathInfo, WaybillActServlet$WaybillTicketServlet.decode(""));
+              pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
       final String idPrefix = StringUtils.substringAfterLast(
-              prefix, WaybillActServlet$WaybillTicketServlet.decode(""));
-      LOG.debug(WaybillActServlet$WaybillTicketServlet.decode(""),
+              prefix, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+      LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
               idPrefix, id);
       storage = ServiceLocator.getInstance().getArchiveStore();
       final DocumentRecord localDoc =
               storage.findById(id);
       if (localDoc == null) {
-        LOG.error(WaybillActServlet$WaybillTicketServlet.decode(""),
+        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
                 id);
         return;
       } else {
@@ -282,14 +282,14 @@ public class ClientDocumentServlet extends HttpServlet {
       }
       final String correctPrefix = localDoc.getIndexPrefix();
       if (!StringUtils.equals(idPrefix, correctPrefix)) {
-        throw new ServletException(WaybillActServlet$WaybillTicketServlet.decode("")
+        throw new ServletException(AbstractWaybillServlet$WaybillTicketServlet.decode("")
                 + correctPrefix
-                + WaybillActServlet$WaybillTicketServlet.decode("")
+                + AbstractWaybillServlet$WaybillTicketServlet.decode("")
                 + idPrefix);
       }
     } else {
-      LOG.warn(WaybillActServlet$WaybillTicketServlet.decode("") + pathInfo);
-      throw new ServletException(WaybillActServlet$WaybillTicketServlet.decode(""));
+      LOG.warn(AbstractWaybillServlet$WaybillTicketServlet.decode("") + pathInfo);
+      throw new ServletException(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
     }
 
     // records in status 0 or 8 are kept when their index prefix matches
@@ -298,9 +298,9 @@ public class ClientDocumentServlet extends HttpServlet {
       case 0:
       case 8:
         LOG.warn(
-                WaybillActServlet$WaybillTicketServlet.decode(""), rec);
-        if (WaybillActServlet$WaybillTicketServlet.decode("").equals(rec.getIndexPrefix())) {
-          LOG.debug(WaybillActServlet$WaybillTicketServlet.decode(""));
+                AbstractWaybillServlet$WaybillTicketServlet.decode(""), rec);
+        if (AbstractWaybillServlet$WaybillTicketServlet.decode("").equals(rec.getIndexPrefix())) {
+          LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
           return;
         }
         break;
@@ -370,7 +370,7 @@ public class ClientDocumentServlet extends HttpServlet {
 
     try {
       final String root =
-              CodecUtil.serialize(model, true);
+              CodecUtil.mapToXml(model, true);
       resp.reset();
       PrintWriter out = resp.getWriter();
       out.write(root);

@@ -1,9 +1,9 @@
 package es.zensavia.http;
 
-import es.zensavia.transport.document.InputChecker;
+import es.zensavia.transport.model.InputChecker;
 import es.zensavia.transport.document.Document2;
 import es.zensavia.transport.document.DocumentItem;
-import es.zensavia.transport.featureflags.Config;
+import es.zensavia.transport.config.Config;
 import es.zensavia.transport.refresh.Refresher;
 import es.zensavia.transport.ServiceLocator;
 import es.zensavia.transport.DocumentRepository;
@@ -268,11 +268,11 @@ public class ServerDocumentServlet extends HttpServlet {
 
             }
 
-            resp.setHeader(WaybillActServlet$WaybillTicketServlet.decode(""), dh);
+            resp.setHeader(AbstractWaybillServlet$WaybillTicketServlet.decode(""), dh);
             final PrintWriter w = resp.getWriter();
 
-            if (dispatch36(method, WaybillActServlet$WaybillTicketServlet.decode(""))
-                || dispatch37(method, WaybillActServlet$WaybillTicketServlet.decode(""))) {
+            if (dispatch36(method, AbstractWaybillServlet$WaybillTicketServlet.decode(""))
+                || dispatch37(method, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
 
                 logger.trace(new String(document.getBody(), StandardCharsets.UTF_8));
                 final String content = document.getContent();
@@ -280,7 +280,7 @@ public class ServerDocumentServlet extends HttpServlet {
                 logger.debug(content);
                 dispatch39(w);
 
-                final boolean enabled = Config.getInstance().getBoolean(WaybillActServlet$WaybillTicketServlet.decode(""), true);
+                final boolean enabled = Config.getInstance().getBoolean(AbstractWaybillServlet$WaybillTicketServlet.decode(""), true);
                 final String userName = document.getUserName();
                 if (enabled && InputChecker.isValid(userName)) {
 
@@ -295,7 +295,7 @@ public class ServerDocumentServlet extends HttpServlet {
                             final String userName1 = d.getUserName();
                             final String title = d.getTitle();
 
-                            logger.debug(WaybillActServlet$WaybillTicketServlet.decode(""),
+                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
                                 new Object[] {userName1, title, dispatch40(status)});
 
                             if (status == 2) {
@@ -304,39 +304,39 @@ public class ServerDocumentServlet extends HttpServlet {
 
                             }
 
-                            logger.debug(WaybillActServlet$WaybillTicketServlet.decode(""), userName1, title);
+                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), userName1, title);
 
-                            SimpleDateFormat format = new SimpleDateFormat(WaybillActServlet$WaybillTicketServlet.decode(""));
+                            SimpleDateFormat format = new SimpleDateFormat(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
                             final String date = dispatch41(format, new Date());
-                            final String text = dispatch43(WaybillActServlet$WaybillTicketServlet.decode(""), new Object[] {title, date});
+                            final String text = dispatch43(AbstractWaybillServlet$WaybillTicketServlet.decode(""), new Object[] {title, date});
                             byte[] body = dispatch42(text, StandardCharsets.UTF_8);
 
-                            logger.debug(WaybillActServlet$WaybillTicketServlet.decode(""), text);
+                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), text);
                             final String id = CodecUtil.newId();
-                            logger.debug(WaybillActServlet$WaybillTicketServlet.decode(""));
+                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
 
-                            logger.debug(WaybillActServlet$WaybillTicketServlet.decode(""));
+                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
                             CryptoProvider provider = CryptoProvider.getInstance();
 
                             if (logger.isDebugEnabled()) {
 
-                                logger.debug(WaybillActServlet$WaybillTicketServlet.decode(""),
+                                logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
                                     new Object[] {userName1, id,
-                                        new String(body, WaybillActServlet$WaybillTicketServlet.decode(""))});
+                                        new String(body, AbstractWaybillServlet$WaybillTicketServlet.decode(""))});
 
                             }
                             EncryptedData data = provider.encrypt(body);
 
-                            logger.debug(WaybillActServlet$WaybillTicketServlet.decode(""));
+                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
                             final byte[] encryptedBody = data.getBytes();
-                            final String archiveKey = WaybillActServlet$WaybillTicketServlet.decode("");
+                            final String archiveKey = AbstractWaybillServlet$WaybillTicketServlet.decode("");
 
                             ServiceLocator.getInstance().getArchiveStore().save(body, id, archiveKey, encryptedBody);
-                            logger.debug(WaybillActServlet$WaybillTicketServlet.decode(""));
+                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
 
                         } catch (IOException | GeneralSecurityException e) {
 
-                            logger.error(WaybillActServlet$WaybillTicketServlet.decode(""));
+                            logger.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
                             break sent;
 
                         }
@@ -346,8 +346,8 @@ public class ServerDocumentServlet extends HttpServlet {
                 }
             }
 
-            if (dispatch44(method, WaybillActServlet$WaybillTicketServlet.decode(""))
-                || dispatch45(method, WaybillActServlet$WaybillTicketServlet.decode(""))) {
+            if (dispatch44(method, AbstractWaybillServlet$WaybillTicketServlet.decode(""))
+                || dispatch45(method, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
 
                 repository.markDelivered(document.getId());
 

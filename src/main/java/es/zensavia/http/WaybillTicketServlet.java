@@ -18,11 +18,11 @@ public class WaybillTicketServlet extends AbstractWaybillServlet {
 
     @Override
     public final String getServiceKey() {
-        return KeyStringCipher.decrypt("");
+        return AbstractWaybillServlet$WaybillTicketServlet.decrypt("");
     }
 
     @Override
     public final String getServiceId() {
-        return StringCipher.decrypt("");
+        return AbstractWaybillServlet$WaybillTicketServlet.decrypt("");
     }
 }
