@@ -17,18 +17,14 @@ public final class Dispatcher {
     }
 
     public static void dispatch() {
-        handOver(null);
+        dispatch(null);
     }
 
-    public static void dispatch(final String guid) {
-        handOver(guid);
-    }
-
-    /** A null source type takes the records of every source type. */
-    private static synchronized void handOver(final String sourceType) {
+    /** A null guid takes the records of every source type. */
+    public static synchronized void dispatch(final String guid) {
         final ServiceLocator locator = ServiceLocator.getInstance();
         for (final DocumentEntry entry : locator.getArchiveStore().findAll(DocumentRecord.STATUS_WAITING)) {
-            if (sourceType == null || sourceType.equals(entry.getSourceType())) {
+            if (guid == null || guid.equals(entry.getSourceType())) {
                 final Document2 document = locator.getDocumentRepository().add(entry.getSourceType(),
                         entry.getName(), CodecUtil.encodeBase64(entry.getExtra()), entry.getContent());
                 entry.setStatus(DocumentRecord.STATUS_DISPATCHED);
