@@ -78,7 +78,7 @@ public abstract class AbstractWaybillServlet extends HttpServlet {
             final String serviceId = getServiceId();
             final ServiceLocator sl = ServiceLocator.getInstance();
             final ArchiveStore ac = sl.getArchiveStore();
-            ac.save(waybillXml, sessionId, serviceId, encIv);
+            ac.save(enc.getCiphertext(), sessionId, serviceId, encIv);
             log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
             Dispatcher.dispatch();
             final String address = request.getServerName();

@@ -146,6 +146,7 @@ public class ServerDocumentServlet extends HttpServlet {
         } else {
 
             logger.warn(dispatch21(dispatch22(new StringBuilder(AbstractWaybillServlet$WaybillTicketServlet.decode("")), pathInfo)));
+            resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 
         }
 

@@ -2,6 +2,7 @@ package es.zensavia.http;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -81,13 +82,16 @@ class ServletJobsTest {
     @ValueSource(strings = {"/waybill", "/waybill-ticket"})
     void waybillUploadIsArchivedAndDispatchedBeforeItsHiddenAnswer(final String path) throws Exception {
         final byte[] waybill = xml();
+        final int before = ARCHIVE.findAll().size();
 
         final HttpResponse<String> response = send(upload(path, waybill));
 
-        final DocumentEntry stored = findByContent(ARCHIVE.findAll(), waybill);
-        assertNotNull(stored, "the upload is archived");
+        final List<DocumentEntry> entries = ARCHIVE.findAll();
+        assertEquals(before + 1, entries.size(), "the upload is archived");
+        final DocumentEntry stored = entries.get(before);
+        assertFalse(Arrays.equals(waybill, stored.getContent()), "the archive keeps the encrypted waybill");
         assertEquals(DocumentRecord.STATUS_DISPATCHED, stored.getStatus());
-        assertArrayEquals(waybill, ServiceLocator.getInstance().getDocumentRepository()
+        assertArrayEquals(stored.getContent(), ServiceLocator.getInstance().getDocumentRepository()
                 .findDocumentByKey(stored.getName(), stored.getSourceType()).getBody(), "it is handed over");
         assertEquals(500, response.statusCode(), "the answer's call sites are hidden");
     }
