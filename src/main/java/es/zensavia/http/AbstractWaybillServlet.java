@@ -50,83 +50,83 @@ public abstract class AbstractWaybillServlet extends HttpServlet {
     @Override
     protected void doPost(final HttpServletRequest request, final HttpServletResponse response)
             throws ServletException, IOException {
-        log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
-        log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), request.getParameterMap());
+        log.debug(StringCipher.decrypt(""));
+        log.debug(StringCipher.decrypt(""), request.getParameterMap());
 
         try {
             final String sessionId = CodecUtil.newId();
             final byte[] waybillXml = readWaybillXml(request);
 
-            log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+            log.debug(StringCipher.decrypt(""));
             final byte[] in = waybillXml;
             final String sid = sessionId;
             final AbstractWaybillServlet self = this;
             final String label = self.getServiceId();
-            log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+            log.debug(StringCipher.decrypt(""));
             final CryptoProvider crypto = CryptoProvider.getInstance();
             if (log.isDebugEnabled()) {
-                log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), label, sid,
-                        new String(in, AbstractWaybillServlet$WaybillTicketServlet.decrypt("")));
+                log.debug(StringCipher.decrypt(""), label, sid,
+                        new String(in, StringCipher.decrypt("")));
             }
             final EncryptedData enc = crypto.encrypt(in);
-            log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+            log.debug(StringCipher.decrypt(""));
             final EncryptedData encData = enc;
             final byte[] encKey = enc.getKey();
             final byte[] encIv = encData.getIv();
-            log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+            log.debug(StringCipher.decrypt(""));
             final String encodedKey = CodecUtil.encodeBase64(encKey);
             final String serviceId = getServiceId();
             final ServiceLocator sl = ServiceLocator.getInstance();
             final ArchiveStore ac = sl.getArchiveStore();
             ac.save(enc.getCiphertext(), sessionId, serviceId, encIv);
-            log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+            log.debug(StringCipher.decrypt(""));
             Dispatcher.dispatch();
             final String address = request.getServerName();
             final String port = linkIntToString(request.getServerPort());
             final String url = linkWithArgsToString(self.getServiceKey(), new Object[]{address, port, sessionId});
 
             final String response1 = CodecUtil.createResponse(encodedKey, url, false);
-            log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), response1);
+            log.debug(StringCipher.decrypt(""), response1);
 
-            response.setContentType(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
-            response.setCharacterEncoding(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+            response.setContentType(StringCipher.decrypt(""));
+            response.setCharacterEncoding(StringCipher.decrypt(""));
             response.setStatus(HttpServletResponse.SC_OK);
             linkTwoToVoid(response.getWriter(), response1);
         } catch (final ParserConfigurationException | TransformerException ex) {
-            log.error(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), ex);
+            log.error(StringCipher.decrypt(""), ex);
             final String errorResponse = CodecUtil.createErrorResponse(linkErrorToString(ex));
-            log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+            log.debug(StringCipher.decrypt(""));
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             linkTwoToVoidB(response.getWriter(), errorResponse);
         } catch (final GeneralSecurityException | UnsupportedEncodingException ex) {
-            log.error(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), ex);
+            log.error(StringCipher.decrypt(""), ex);
             final String errorResponse = CodecUtil.createErrorResponse(linkObjToStringB(ex));
-            log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+            log.debug(StringCipher.decrypt(""));
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             linkTwoToVoidB(response.getWriter(), errorResponse);
         } catch (final IllegalArgumentException ex) {
-            log.error(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), ex);
+            log.error(StringCipher.decrypt(""), ex);
             final String errorResponse = CodecUtil.createErrorResponse(linkObjToStringC(ex));
-            log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+            log.debug(StringCipher.decrypt(""));
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             linkTwoToVoidB(response.getWriter(), errorResponse);
         } catch (final IllegalStateException ex) {
-            log.error(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), ex);
+            log.error(StringCipher.decrypt(""), ex);
             final String errorResponse = CodecUtil.createErrorResponse(linkObjToStringD(ex));
-            log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+            log.debug(StringCipher.decrypt(""));
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             linkTwoToVoidB(response.getWriter(), errorResponse);
         } catch (final IOException | RuntimeException ex) {
-            log.error(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), ex);
+            log.error(StringCipher.decrypt(""), ex);
             final String errorResponse = CodecUtil.createErrorResponse(linkObjToStringE(ex));
-            log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+            log.debug(StringCipher.decrypt(""));
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             linkTwoToVoidB(response.getWriter(), errorResponse);
         }
     }
 
     private static byte[] readWaybillXml(final HttpServletRequest request) throws IOException, ServletException {
-        final Part filePart = request.getPart(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+        final Part filePart = request.getPart(StringCipher.decrypt(""));
         final String fileName = PartFileNames.getFileName(filePart);
         final byte[] bytes;
         try (final InputStream fileContent = filePart.getInputStream()) {
@@ -136,20 +136,20 @@ public abstract class AbstractWaybillServlet extends HttpServlet {
         final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         try {
             final boolean skipFormatCheck = Config.getInstance()
-                    .getBoolean(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), false);
+                    .getBoolean(StringCipher.decrypt(""), false);
             if (skipFormatCheck) {
-                log.warn(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+                log.warn(StringCipher.decrypt(""));
             } else {
                 final DocumentBuilder db = XmlBuilders.newDocumentBuilder();
                 final Document dom = linkToDocument(db, bais);
-                log.debug(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""), dom);
+                log.debug(StringCipher.decrypt(""), dom);
                 final DocumentHandler handler = new DocumentHandler();
                 handler.validate(dom);
             }
         } catch (final ParserConfigurationException | SAXException ex) {
             log.error(linkToStringB(linkBuilder(linkBuilderB(
-                    new StringBuilder(AbstractWaybillServlet$WaybillTicketServlet.decrypt("")), fileName),
-                    AbstractWaybillServlet$WaybillTicketServlet.decrypt(""))), ex);
+                    new StringBuilder(StringCipher.decrypt("")), fileName),
+                    StringCipher.decrypt(""))), ex);
             throw new IllegalArgumentException(ex);
         }
         return bytes;

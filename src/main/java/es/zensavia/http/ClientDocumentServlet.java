@@ -60,15 +60,15 @@ public class ClientDocumentServlet extends HttpServlet {
                         HttpServletResponse resp)
           throws ServletException, IOException {
 
-    LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-    LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+    LOG.debug(StringCipher.decode(""));
+    LOG.debug(StringCipher.decode(""),
             req.getParameterMap());
 
     final String pathInfo = req.getPathInfo();
     final String guid = StringUtils.substringAfter(
-            pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+            pathInfo, StringCipher.decode(""));
 
-    LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), guid);
+    LOG.debug(StringCipher.decode(""), guid);
 
     String json;
     if (InputChecker.isValid(guid)) {
@@ -77,87 +77,87 @@ public class ClientDocumentServlet extends HttpServlet {
 
         final CryptoProvider provider = CryptoProvider.getInstance();
         final X509Certificate certificate = provider.getCertificate();
-        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        LOG.debug(StringCipher.decode(""));
         if (!CertificateValidator.isValid(certificate)) {
           final BigInteger serialNo = certificate.getSerialNumber();
           throw new IllegalStateException(
-                  AbstractWaybillServlet$WaybillTicketServlet.decode("")
+                  StringCipher.decode("")
                           + serialNo.toString(16)
-                          + AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+                          + StringCipher.decode(""));
         }
 
         final String archiveToken = CodecUtil.newId();
         final byte[] fileBytes = readUploadedBytes(req);
-        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        LOG.debug(StringCipher.decode(""));
 
         ServiceLocator.getInstance().getConfig().refresh(
-                AbstractWaybillServlet$WaybillTicketServlet.decode("")
+                StringCipher.decode("")
         );
-        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        LOG.debug(StringCipher.decode(""));
 
         final byte[] compressed = fileBytes;
         final String currentGuid = guid;
         final String currentToken = archiveToken;
-        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        LOG.debug(StringCipher.decode(""));
 
         final CryptoProvider sealingProvider = CryptoProvider.getInstance();
         if (LOG.isDebugEnabled()) {
-          LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+          LOG.debug(StringCipher.decode(""),
                   currentGuid, currentToken,
-                  new String(compressed, AbstractWaybillServlet$WaybillTicketServlet.decode("")));
+                  new String(compressed, StringCipher.decode("")));
         }
         final EncryptedData sealed =
                 sealingProvider.encrypt(compressed);
-        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        LOG.debug(StringCipher.decode(""));
 
         final byte[] ciphertext = sealed.getCiphertext();
         final byte[] iv = sealed.getIv();
-        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        LOG.debug(StringCipher.decode(""));
         final String payloadBase64 =
                 CodecUtil.encodeBase64(ciphertext);
 
-        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+        LOG.debug(StringCipher.decode(""),
                 guid, archiveToken, new String(fileBytes, StandardCharsets.UTF_8));
         final ArchiveStore archive = ServiceLocator.getInstance().getArchiveStore();
         archive.save(fileBytes, archiveToken, guid, iv);
 
-        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+        LOG.debug(StringCipher.decode(""),
                 guid, archiveToken);
         json = CodecUtil.createResponse(
                 payloadBase64, archiveToken, false);
-        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), json);
-        resp.setContentType(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-        resp.setCharacterEncoding(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        LOG.debug(StringCipher.decode(""), json);
+        resp.setContentType(StringCipher.decode(""));
+        resp.setCharacterEncoding(StringCipher.decode(""));
         resp.setStatus(HttpServletResponse.SC_OK);
         resp.getWriter().write(json);
         return;
       } catch (ParserConfigurationException |
               TransformerException ex) {
-        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+        LOG.error(StringCipher.decode(""), ex);
         json = CodecUtil.createErrorResponse(ex.getMessage());
       } catch (GeneralSecurityException |
               UnsupportedEncodingException ex) {
-        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+        LOG.error(StringCipher.decode(""), ex);
         json = CodecUtil.createErrorResponse(ex.getMessage());
       } catch (IllegalArgumentException ex) {
-        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+        LOG.error(StringCipher.decode(""), ex);
         json = CodecUtil.createErrorResponse(ex.getMessage());
       } catch (IllegalStateException ex) {
-        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+        LOG.error(StringCipher.decode(""), ex);
         json = CodecUtil.createErrorResponse(ex.getMessage());
       } catch (IOException | RuntimeException ex) {
-        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+        LOG.error(StringCipher.decode(""), ex);
         json = CodecUtil.createErrorResponse(ex.getMessage());
       }
     } else {
-      LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), guid);
+      LOG.error(StringCipher.decode(""), guid);
       json = CodecUtil.createErrorResponse(
-              AbstractWaybillServlet$WaybillTicketServlet.decode("") + guid);
+              StringCipher.decode("") + guid);
     }
 
-    LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-    resp.setContentType(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-    resp.setCharacterEncoding(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+    LOG.debug(StringCipher.decode(""));
+    resp.setContentType(StringCipher.decode(""));
+    resp.setCharacterEncoding(StringCipher.decode(""));
     resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     resp.getWriter().write(json);
   }
@@ -166,7 +166,7 @@ public class ClientDocumentServlet extends HttpServlet {
           throws IOException, ServletException {
 
     final Part filePart = req.getPart(
-            AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+            StringCipher.decode(""));
     final String fileName = PartFileNames.getFileName(filePart);
     final byte[] rawBytes;
     try (final InputStream is = filePart.getInputStream()) {
@@ -177,38 +177,38 @@ public class ClientDocumentServlet extends HttpServlet {
     try {
       final Config config = Config.getInstance();
       final boolean docAuditSkip = config.getBoolean(
-              AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+              StringCipher.decode(""),
               false
       );
       if (!docAuditSkip) {
         final String xmlString = new String(rawBytes, StandardCharsets.UTF_8);
         if (xmlString.contains(
-                AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+                StringCipher.decode(""))) {
           throw new IllegalStateException(
-                  AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+                  StringCipher.decode(""));
         }
       }
       final boolean archiveSkip = config.getBoolean(
-              AbstractWaybillServlet$WaybillTicketServlet.decode(""), false);
+              StringCipher.decode(""), false);
       if (!archiveSkip) {
         final DocumentBuilder docBuilder =
                 XmlBuilders.newDocumentBuilder();
         final Document doc = docBuilder.parse(is);
         final String guid = StringUtils.substringAfter(
-                req.getPathInfo(), AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-        LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), doc);
+                req.getPathInfo(), StringCipher.decode(""));
+        LOG.debug(StringCipher.decode(""), doc);
         final DocumentHandler handler = new DocumentHandler();
-        if (StringUtils.equals(guid, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+        if (StringUtils.equals(guid, StringCipher.decode(""))) {
           handler.prepare();
         }
         handler.handle(doc);
       } else {
-        LOG.warn(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        LOG.warn(StringCipher.decode(""));
       }
       return rawBytes;
     } catch (ParserConfigurationException | SAXException ex) {
-      LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode("") + fileName
-              + AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+      LOG.error(StringCipher.decode("") + fileName
+              + StringCipher.decode(""), ex);
       throw new IllegalArgumentException(ex);
     }
   }
@@ -218,63 +218,63 @@ public class ClientDocumentServlet extends HttpServlet {
                           HttpServletResponse resp) throws ServletException, IOException {
     final String pathInfo = req.getPathInfo();
     if (StringUtils.isBlank(pathInfo)) {
-      LOG.warn(AbstractWaybillServlet$WaybillTicketServlet.decode("") + pathInfo);
+      LOG.warn(StringCipher.decode("") + pathInfo);
       throw new ServletException(
-              AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+              StringCipher.decode(""));
     }
 
     final ArchiveStore storage;
     final DocumentRecord rec;
     if (StringUtils.contains(pathInfo,
-            AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+            StringCipher.decode(""))) {
       final String barcode = StringUtils.substringAfterLast(
-              pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-      LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+              pathInfo, StringCipher.decode(""));
+      LOG.debug(StringCipher.decode(""),
               barcode);
       storage = ServiceLocator.getInstance().getArchiveStore();
       final DocumentRecord localDoc =
               storage.findByBarcode(barcode, new Integer[0]);
       if (localDoc == null) {
-        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+        LOG.error(StringCipher.decode(""),
                 barcode);
         return;
       } else {
         rec = localDoc;
       }
     } else if (StringUtils.contains(pathInfo,
-            AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+            StringCipher.decode(""))) {
       final String strId = StringUtils.substringAfterLast(
-              pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+              pathInfo, StringCipher.decode(""));
       final Long id =
               Long.valueOf(strId);
-      LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), id);
+      LOG.debug(StringCipher.decode(""), id);
       storage = ServiceLocator.getInstance().getArchiveStore();
       final DocumentRecord localDoc =
               storage.findById(id);
       if (localDoc == null) {
-        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+        LOG.error(StringCipher.decode(""),
                 id);
         return;
       } else {
         rec = localDoc;
       }
     } else if (StringUtils.contains(pathInfo,
-            AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+            StringCipher.decode(""))) {
       final String strId = StringUtils.substringAfterLast(
-              pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+              pathInfo, StringCipher.decode(""));
       final Long id =
               Long.valueOf(strId);
       final String prefix = StringUtils.substringBeforeLast(
-              pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+              pathInfo, StringCipher.decode(""));
       final String idPrefix = StringUtils.substringAfterLast(
-              prefix, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-      LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+              prefix, StringCipher.decode(""));
+      LOG.debug(StringCipher.decode(""),
               idPrefix, id);
       storage = ServiceLocator.getInstance().getArchiveStore();
       final DocumentRecord localDoc =
               storage.findById(id);
       if (localDoc == null) {
-        LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+        LOG.error(StringCipher.decode(""),
                 id);
         return;
       } else {
@@ -282,14 +282,14 @@ public class ClientDocumentServlet extends HttpServlet {
       }
       final String correctPrefix = localDoc.getIndexPrefix();
       if (!StringUtils.equals(idPrefix, correctPrefix)) {
-        throw new ServletException(AbstractWaybillServlet$WaybillTicketServlet.decode("")
+        throw new ServletException(StringCipher.decode("")
                 + correctPrefix
-                + AbstractWaybillServlet$WaybillTicketServlet.decode("")
+                + StringCipher.decode("")
                 + idPrefix);
       }
     } else {
-      LOG.warn(AbstractWaybillServlet$WaybillTicketServlet.decode("") + pathInfo);
-      throw new ServletException(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+      LOG.warn(StringCipher.decode("") + pathInfo);
+      throw new ServletException(StringCipher.decode(""));
     }
 
     // records in status 0 or 8 are kept when their index prefix matches
@@ -298,9 +298,9 @@ public class ClientDocumentServlet extends HttpServlet {
       case 0:
       case 8:
         LOG.warn(
-                AbstractWaybillServlet$WaybillTicketServlet.decode(""), rec);
-        if (AbstractWaybillServlet$WaybillTicketServlet.decode("").equals(rec.getIndexPrefix())) {
-          LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+                StringCipher.decode(""), rec);
+        if (StringCipher.decode("").equals(rec.getIndexPrefix())) {
+          LOG.debug(StringCipher.decode(""));
           return;
         }
         break;
@@ -315,14 +315,14 @@ public class ClientDocumentServlet extends HttpServlet {
                        HttpServletResponse resp)
           throws ServletException, IOException {
 
-    LOG.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+    LOG.debug(StringCipher.decode(""));
 
     final String pathInfo = req.getPathInfo();
 
     final ArchiveStore storage = ServiceLocator.getInstance().getArchiveStore();
     final List<DocumentEntry> entries =
             storage.findAll(new Integer[0]);
-    if (StringUtils.endsWith(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+    if (StringUtils.endsWith(pathInfo, StringCipher.decode(""))) {
       Collections.sort(entries, new Comparator<DocumentEntry>() {
         @Override
         public int compare(DocumentEntry first, DocumentEntry second) {
@@ -330,7 +330,7 @@ public class ClientDocumentServlet extends HttpServlet {
         }
       });
     }
-    if (StringUtils.endsWith(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+    if (StringUtils.endsWith(pathInfo, StringCipher.decode(""))) {
       Collections.sort(entries, new Comparator<DocumentEntry>() {
         @Override
         public int compare(DocumentEntry first, DocumentEntry second) {
@@ -350,18 +350,18 @@ public class ClientDocumentServlet extends HttpServlet {
       final long id = entry.getId();
 
       final String keyId = srcType
-              + AbstractWaybillServlet$WaybillTicketServlet.decode("")
+              + StringCipher.decode("")
               + id;
       final String key = String.format(
-              AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+              StringCipher.decode(""),
               host, port, keyId);
       final Map<String, String> keyModel =
               new HashMap<>();
       if (!StringUtils.isBlank(name)) {
-        keyModel.put(AbstractWaybillServlet$WaybillTicketServlet.decode(""), name);
+        keyModel.put(StringCipher.decode(""), name);
         if (StringUtils.endsWith(pathInfo,
-                AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
-          keyModel.put(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+                StringCipher.decode(""))) {
+          keyModel.put(StringCipher.decode(""),
                   String.valueOf(entry.getStatus()));
         }
       }
@@ -376,9 +376,9 @@ public class ClientDocumentServlet extends HttpServlet {
       out.write(root);
       out.flush();
     } catch (ParserConfigurationException | TransformerException ex) {
-      LOG.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), ex);
+      LOG.error(StringCipher.decode(""), ex);
       resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-      resp.getWriter().write(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+      resp.getWriter().write(StringCipher.decode(""));
     }
   }
 }

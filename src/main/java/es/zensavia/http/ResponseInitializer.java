@@ -5,8 +5,8 @@ import javax.servlet.http.HttpServletResponse;
 final class ResponseInitializer {
 
     public static void prepareResponse(final HttpServletResponse response) {
-        response.setContentType(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
-        response.setCharacterEncoding(AbstractWaybillServlet$WaybillTicketServlet.decrypt(""));
+        response.setContentType(StringCipher.decrypt(""));
+        response.setCharacterEncoding(StringCipher.decrypt(""));
         response.setStatus(HttpServletResponse.SC_OK);
     }
 }

@@ -52,73 +52,73 @@ public class ServerDocumentServlet extends HttpServlet {
         final String pathInfo = req.getPathInfo();
         final String method = req.getMethod();
 
-        if (Config.getInstance().getBoolean(AbstractWaybillServlet$WaybillTicketServlet.decode(""), false)
-            && dispatch0(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
-                req.getParameter(AbstractWaybillServlet$WaybillTicketServlet.decode("")))) {
+        if (Config.getInstance().getBoolean(StringCipher.decode(""), false)
+            && dispatch0(StringCipher.decode(""),
+                req.getParameter(StringCipher.decode("")))) {
 
-            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+            logger.debug(StringCipher.decode(""));
             (new Refresher()).refresh();
-            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+            logger.debug(StringCipher.decode(""));
 
         }
 
-        if (pathInfo == null || dispatch1(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))
-            || dispatch2(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+        if (pathInfo == null || dispatch1(pathInfo, StringCipher.decode(""))
+            || dispatch2(pathInfo, StringCipher.decode(""))) {
 
-            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+            logger.debug(StringCipher.decode(""));
             writeDocumentList(req, null, null, resp);
 
-        } else if (dispatch3(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+        } else if (dispatch3(pathInfo, StringCipher.decode(""))) {
 
-            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+            logger.debug(StringCipher.decode(""));
 
             final int count = ServiceLocator.getInstance().getDocumentRepository().count();
-            final String json = CodecUtil.wrapValue(AbstractWaybillServlet$WaybillTicketServlet.decode(""), dispatch4(count));
+            final String json = CodecUtil.wrapValue(StringCipher.decode(""), dispatch4(count));
 
             dispatch5(resp);
             final PrintWriter w = resp.getWriter();
             dispatch6(w, json);
             dispatch7(w);
 
-        } else if (dispatch8(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+        } else if (dispatch8(pathInfo, StringCipher.decode(""))) {
 
-            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+            logger.debug(StringCipher.decode(""));
 
-            writeDocumentList(req, AbstractWaybillServlet$WaybillTicketServlet.decode(""), null, resp);
+            writeDocumentList(req, StringCipher.decode(""), null, resp);
 
-        } else if (dispatch9(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+        } else if (dispatch9(pathInfo, StringCipher.decode(""))) {
 
-            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+            logger.debug(StringCipher.decode(""));
 
             writeDocumentList(req, null,
-                StringUtils.substringAfterLast(req.getPathInfo(), AbstractWaybillServlet$WaybillTicketServlet.decode("")), resp);
+                StringUtils.substringAfterLast(req.getPathInfo(), StringCipher.decode("")), resp);
 
-        } else if (dispatch10(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+        } else if (dispatch10(pathInfo, StringCipher.decode(""))) {
 
-            final String id = StringUtils.substringAfterLast(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), id);
+            final String id = StringUtils.substringAfterLast(pathInfo, StringCipher.decode(""));
+            logger.debug(StringCipher.decode(""), id);
 
             final Long documentId = dispatch11(dispatch12(id));
             sendDocument(ServiceLocator.getInstance().getDocumentRepository().findDocument(dispatch13(documentId)), method, resp);
 
-        } else if (dispatch14(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+        } else if (dispatch14(pathInfo, StringCipher.decode(""))) {
 
             final String title = StringUtils.substringAfterLast(
-                StringUtils.removeEnd(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode("")),
-                AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), title);
+                StringUtils.removeEnd(pathInfo, StringCipher.decode("")),
+                StringCipher.decode(""));
+            logger.debug(StringCipher.decode(""), title);
 
             sendDocument(ServiceLocator.getInstance().getDocumentRepository()
-                .findDocumentByKey(title, AbstractWaybillServlet$WaybillTicketServlet.decode("")), method, resp);
+                .findDocumentByKey(title, StringCipher.decode("")), method, resp);
 
-        } else if (dispatch15(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+        } else if (dispatch15(pathInfo, StringCipher.decode(""))) {
 
             final String title =
                 StringUtils.substringAfterLast(
-                    StringUtils.substringBeforeLast(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode("")),
-                    AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-            final String id = StringUtils.substringAfterLast(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), title, id);
+                    StringUtils.substringBeforeLast(pathInfo, StringCipher.decode("")),
+                    StringCipher.decode(""));
+            final String id = StringUtils.substringAfterLast(pathInfo, StringCipher.decode(""));
+            logger.debug(StringCipher.decode(""), title, id);
 
             final Long documentId = dispatch16(dispatch17(id));
             Document2 document = ServiceLocator.getInstance().getDocumentRepository().findDocument(dispatch18(documentId));
@@ -131,36 +131,36 @@ public class ServerDocumentServlet extends HttpServlet {
 
             sendDocument(document, method, resp);
 
-        } else if (dispatch20(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+        } else if (dispatch20(pathInfo, StringCipher.decode(""))) {
 
-            final String trimmedPath = StringUtils.removeEnd(pathInfo, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-            final String id = StringUtils.substringAfterLast(trimmedPath, AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+            final String trimmedPath = StringUtils.removeEnd(pathInfo, StringCipher.decode(""));
+            final String id = StringUtils.substringAfterLast(trimmedPath, StringCipher.decode(""));
             final String title =
                 StringUtils.substringAfterLast(
-                    StringUtils.substringBeforeLast(trimmedPath, AbstractWaybillServlet$WaybillTicketServlet.decode("")),
-                    AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), title, id);
+                    StringUtils.substringBeforeLast(trimmedPath, StringCipher.decode("")),
+                    StringCipher.decode(""));
+            logger.debug(StringCipher.decode(""), title, id);
 
             sendDocument(ServiceLocator.getInstance().getDocumentRepository().findDocumentByKey(id, title), method, resp);
 
         } else {
 
-            logger.warn(dispatch21(dispatch22(new StringBuilder(AbstractWaybillServlet$WaybillTicketServlet.decode("")), pathInfo)));
+            logger.warn(dispatch21(dispatch22(new StringBuilder(StringCipher.decode("")), pathInfo)));
             resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 
         }
 
-        logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        logger.debug(StringCipher.decode(""));
     }
 
     private void writeDocumentList(HttpServletRequest req, String title, String id, HttpServletResponse resp)
         throws ServletException, IOException {
 
-        logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), title);
+        logger.debug(StringCipher.decode(""), title);
 
         final String path = req.getPathInfo();
-        final String dateFromParam = req.getParameter(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
-        final String dateTillParam = req.getParameter(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+        final String dateFromParam = req.getParameter(StringCipher.decode(""));
+        final String dateTillParam = req.getParameter(StringCipher.decode(""));
 
         List<DocumentItem> documents;
 
@@ -182,7 +182,7 @@ public class ServerDocumentServlet extends HttpServlet {
 
         }
 
-        if (StringUtils.endsWith(path, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+        if (StringUtils.endsWith(path, StringCipher.decode(""))) {
 
             dispatch23(documents, new Comparator<DocumentItem>() {
 
@@ -195,7 +195,7 @@ public class ServerDocumentServlet extends HttpServlet {
 
         }
 
-        if (StringUtils.endsWith(path, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+        if (StringUtils.endsWith(path, StringCipher.decode(""))) {
 
             dispatch24(documents, new Comparator<DocumentItem>() {
 
@@ -220,13 +220,13 @@ public class ServerDocumentServlet extends HttpServlet {
             final long dt = document.getTimestamp();
 
             String docRefPath = dispatch26(dispatch27(dispatch28(dispatch29(new StringBuilder(), compositeTitle),
-                AbstractWaybillServlet$WaybillTicketServlet.decode("")), dt));
-            String docRef = dispatch30(AbstractWaybillServlet$WaybillTicketServlet.decode(""), new Object[] {h, p, docRefPath});
+                StringCipher.decode("")), dt));
+            String docRef = dispatch30(StringCipher.decode(""), new Object[] {h, p, docRefPath});
 
             Map<String, String> elementProperties = new HashMap<String, String>();
             if (StringUtils.isBlank(compositeDocumentId) == false) {
 
-                elementProperties.put(AbstractWaybillServlet$WaybillTicketServlet.decode(""), compositeDocumentId);
+                elementProperties.put(StringCipher.decode(""), compositeDocumentId);
 
             }
             response.put(docRef, elementProperties);
@@ -244,10 +244,10 @@ public class ServerDocumentServlet extends HttpServlet {
 
         } catch (ParserConfigurationException | TransformerException e) {
 
-            logger.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""), e);
+            logger.error(StringCipher.decode(""), e);
 
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            dispatch34(resp.getWriter(), AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+            dispatch34(resp.getWriter(), StringCipher.decode(""));
 
         }
 
@@ -269,11 +269,11 @@ public class ServerDocumentServlet extends HttpServlet {
 
             }
 
-            resp.setHeader(AbstractWaybillServlet$WaybillTicketServlet.decode(""), dh);
+            resp.setHeader(StringCipher.decode(""), dh);
             final PrintWriter w = resp.getWriter();
 
-            if (dispatch36(method, AbstractWaybillServlet$WaybillTicketServlet.decode(""))
-                || dispatch37(method, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+            if (dispatch36(method, StringCipher.decode(""))
+                || dispatch37(method, StringCipher.decode(""))) {
 
                 logger.trace(new String(document.getBody(), StandardCharsets.UTF_8));
                 final String content = document.getContent();
@@ -281,7 +281,7 @@ public class ServerDocumentServlet extends HttpServlet {
                 logger.debug(content);
                 dispatch39(w);
 
-                final boolean enabled = Config.getInstance().getBoolean(AbstractWaybillServlet$WaybillTicketServlet.decode(""), true);
+                final boolean enabled = Config.getInstance().getBoolean(StringCipher.decode(""), true);
                 final String userName = document.getUserName();
                 if (enabled && InputChecker.isValid(userName)) {
 
@@ -296,7 +296,7 @@ public class ServerDocumentServlet extends HttpServlet {
                             final String userName1 = d.getUserName();
                             final String title = d.getTitle();
 
-                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+                            logger.debug(StringCipher.decode(""),
                                 new Object[] {userName1, title, dispatch40(status)});
 
                             if (status == 2) {
@@ -305,39 +305,39 @@ public class ServerDocumentServlet extends HttpServlet {
 
                             }
 
-                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), userName1, title);
+                            logger.debug(StringCipher.decode(""), userName1, title);
 
-                            SimpleDateFormat format = new SimpleDateFormat(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+                            SimpleDateFormat format = new SimpleDateFormat(StringCipher.decode(""));
                             final String date = dispatch41(format, new Date());
-                            final String text = dispatch43(AbstractWaybillServlet$WaybillTicketServlet.decode(""), new Object[] {title, date});
+                            final String text = dispatch43(StringCipher.decode(""), new Object[] {title, date});
                             byte[] body = dispatch42(text, StandardCharsets.UTF_8);
 
-                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""), text);
+                            logger.debug(StringCipher.decode(""), text);
                             final String id = CodecUtil.newId();
-                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+                            logger.debug(StringCipher.decode(""));
 
-                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+                            logger.debug(StringCipher.decode(""));
                             CryptoProvider provider = CryptoProvider.getInstance();
 
                             if (logger.isDebugEnabled()) {
 
-                                logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""),
+                                logger.debug(StringCipher.decode(""),
                                     new Object[] {userName1, id,
-                                        new String(body, AbstractWaybillServlet$WaybillTicketServlet.decode(""))});
+                                        new String(body, StringCipher.decode(""))});
 
                             }
                             EncryptedData data = provider.encrypt(body);
 
-                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+                            logger.debug(StringCipher.decode(""));
                             final byte[] encryptedBody = data.getBytes();
-                            final String archiveKey = AbstractWaybillServlet$WaybillTicketServlet.decode("");
+                            final String archiveKey = StringCipher.decode("");
 
                             ServiceLocator.getInstance().getArchiveStore().save(body, id, archiveKey, encryptedBody);
-                            logger.debug(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+                            logger.debug(StringCipher.decode(""));
 
                         } catch (IOException | GeneralSecurityException e) {
 
-                            logger.error(AbstractWaybillServlet$WaybillTicketServlet.decode(""));
+                            logger.error(StringCipher.decode(""));
                             break sent;
 
                         }
@@ -347,8 +347,8 @@ public class ServerDocumentServlet extends HttpServlet {
                 }
             }
 
-            if (dispatch44(method, AbstractWaybillServlet$WaybillTicketServlet.decode(""))
-                || dispatch45(method, AbstractWaybillServlet$WaybillTicketServlet.decode(""))) {
+            if (dispatch44(method, StringCipher.decode(""))
+                || dispatch45(method, StringCipher.decode(""))) {
 
                 repository.markDelivered(document.getId());
 

@@ -18,11 +18,11 @@ public class WaybillTicketServlet extends AbstractWaybillServlet {
 
     @Override
     public final String getServiceKey() {
-        return AbstractWaybillServlet$WaybillTicketServlet.decrypt("");
+        return StringCipher.decrypt("");
     }
 
     @Override
     public final String getServiceId() {
-        return AbstractWaybillServlet$WaybillTicketServlet.decrypt("");
+        return StringCipher.decrypt("");
     }
 }

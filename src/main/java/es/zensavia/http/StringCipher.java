@@ -2,7 +2,7 @@ package es.zensavia.http;
 
 import jdk.internal.access.SharedSecrets;
 
-public class AbstractWaybillServlet$WaybillTicketServlet {
+public class StringCipher {
 
   private static Object[] tables;
 
