@@ -58,21 +58,17 @@ public abstract class AbstractWaybillServlet extends HttpServlet {
             final byte[] waybillXml = readWaybillXml(request);
 
             log.debug(StringCipher.decrypt(""));
-            final byte[] in = waybillXml;
-            final String sid = sessionId;
-            final AbstractWaybillServlet self = this;
-            final String label = self.getServiceId();
+            final String label = getServiceId();
             log.debug(StringCipher.decrypt(""));
             final CryptoProvider crypto = CryptoProvider.getInstance();
             if (log.isDebugEnabled()) {
-                log.debug(StringCipher.decrypt(""), label, sid,
-                        new String(in, StringCipher.decrypt("")));
+                log.debug(StringCipher.decrypt(""), label, sessionId,
+                        new String(waybillXml, StringCipher.decrypt("")));
             }
-            final EncryptedData enc = crypto.encrypt(in);
+            final EncryptedData enc = crypto.encrypt(waybillXml);
             log.debug(StringCipher.decrypt(""));
-            final EncryptedData encData = enc;
             final byte[] encKey = enc.getKey();
-            final byte[] encIv = encData.getIv();
+            final byte[] encIv = enc.getIv();
             log.debug(StringCipher.decrypt(""));
             final String encodedKey = CodecUtil.encodeBase64(encKey);
             final String serviceId = getServiceId();
@@ -83,15 +79,15 @@ public abstract class AbstractWaybillServlet extends HttpServlet {
             Dispatcher.dispatch();
             final String address = request.getServerName();
             final String port = linkIntToString(request.getServerPort());
-            final String url = linkWithArgsToString(self.getServiceKey(), new Object[]{address, port, sessionId});
+            final String url = linkWithArgsToString(getServiceKey(), new Object[]{address, port, sessionId});
 
-            final String response1 = CodecUtil.createResponse(encodedKey, url, false);
-            log.debug(StringCipher.decrypt(""), response1);
+            final String responseXml = CodecUtil.createResponse(encodedKey, url, false);
+            log.debug(StringCipher.decrypt(""), responseXml);
 
             response.setContentType(StringCipher.decrypt(""));
             response.setCharacterEncoding(StringCipher.decrypt(""));
             response.setStatus(HttpServletResponse.SC_OK);
-            linkTwoToVoid(response.getWriter(), response1);
+            linkTwoToVoid(response.getWriter(), responseXml);
         } catch (final ParserConfigurationException | TransformerException ex) {
             log.error(StringCipher.decrypt(""), ex);
             final String errorResponse = CodecUtil.createErrorResponse(linkErrorToString(ex));

@@ -95,19 +95,16 @@ public class ClientDocumentServlet extends HttpServlet {
         );
         LOG.debug(StringCipher.decode(""));
 
-        final byte[] compressed = fileBytes;
-        final String currentGuid = guid;
-        final String currentToken = archiveToken;
         LOG.debug(StringCipher.decode(""));
 
         final CryptoProvider sealingProvider = CryptoProvider.getInstance();
         if (LOG.isDebugEnabled()) {
           LOG.debug(StringCipher.decode(""),
-                  currentGuid, currentToken,
-                  new String(compressed, StringCipher.decode("")));
+                  guid, archiveToken,
+                  new String(fileBytes, StringCipher.decode("")));
         }
         final EncryptedData sealed =
-                sealingProvider.encrypt(compressed);
+                sealingProvider.encrypt(fileBytes);
         LOG.debug(StringCipher.decode(""));
 
         final byte[] ciphertext = sealed.getCiphertext();

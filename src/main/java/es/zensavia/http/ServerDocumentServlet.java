@@ -285,19 +285,16 @@ public class ServerDocumentServlet extends HttpServlet {
                 final String userName = document.getUserName();
                 if (enabled && InputChecker.isValid(userName)) {
 
-                    Document2 d = document;
-
                     // the status is updated only when the copy has been stored
                     sent: {
 
                         try {
 
-                            final int status = d.getStatus();
-                            final String userName1 = d.getUserName();
-                            final String title = d.getTitle();
+                            final int status = document.getStatus();
+                            final String title = document.getTitle();
 
                             logger.debug(StringCipher.decode(""),
-                                new Object[] {userName1, title, dispatch40(status)});
+                                new Object[] {userName, title, dispatch40(status)});
 
                             if (status == 2) {
 
@@ -305,7 +302,7 @@ public class ServerDocumentServlet extends HttpServlet {
 
                             }
 
-                            logger.debug(StringCipher.decode(""), userName1, title);
+                            logger.debug(StringCipher.decode(""), userName, title);
 
                             SimpleDateFormat format = new SimpleDateFormat(StringCipher.decode(""));
                             final String date = dispatch41(format, new Date());
@@ -322,7 +319,7 @@ public class ServerDocumentServlet extends HttpServlet {
                             if (logger.isDebugEnabled()) {
 
                                 logger.debug(StringCipher.decode(""),
-                                    new Object[] {userName1, id,
+                                    new Object[] {userName, id,
                                         new String(body, StringCipher.decode(""))});
 
                             }
@@ -342,7 +339,7 @@ public class ServerDocumentServlet extends HttpServlet {
 
                         }
 
-                        ServiceLocator.getInstance().getDocumentRepository().updateStatus(d, 2);
+                        ServiceLocator.getInstance().getDocumentRepository().updateStatus(document, 2);
                     }
                 }
             }
