@@ -57,7 +57,7 @@ public class ServerDocumentServlet extends HttpServlet {
                 req.getParameter(StringCipher.decode("")))) {
 
             logger.debug(StringCipher.decode(""));
-            (new Refresher()).refresh();
+            new Refresher().refresh();
             logger.debug(StringCipher.decode(""));
 
         }
@@ -210,21 +210,21 @@ public class ServerDocumentServlet extends HttpServlet {
 
         Map<String, Map<String, String>> response = new LinkedHashMap<String, Map<String, String>>();
 
-        final String h = req.getServerName();
-        final String p = dispatch25(req.getServerPort());
+        final String host = req.getServerName();
+        final String port = dispatch25(req.getServerPort());
 
         for (DocumentItem document : documents) {
 
             final String compositeDocumentId = document.getDocumentId();
             final String compositeTitle = document.getTitle();
-            final long dt = document.getTimestamp();
+            final long timestamp = document.getTimestamp();
 
             String docRefPath = dispatch26(dispatch27(dispatch28(dispatch29(new StringBuilder(), compositeTitle),
-                StringCipher.decode("")), dt));
-            String docRef = dispatch30(StringCipher.decode(""), new Object[] {h, p, docRefPath});
+                StringCipher.decode("")), timestamp));
+            String docRef = dispatch30(StringCipher.decode(""), new Object[] {host, port, docRefPath});
 
             Map<String, String> elementProperties = new HashMap<String, String>();
-            if (StringUtils.isBlank(compositeDocumentId) == false) {
+            if (!StringUtils.isBlank(compositeDocumentId)) {
 
                 elementProperties.put(StringCipher.decode(""), compositeDocumentId);
 
@@ -261,15 +261,15 @@ public class ServerDocumentServlet extends HttpServlet {
 
             dispatch35(resp);
 
-            String dh = document.getHeader();
+            String header = document.getHeader();
 
-            if (dh == null) {
+            if (header == null) {
 
-                dh = "";
+                header = "";
 
             }
 
-            resp.setHeader(StringCipher.decode(""), dh);
+            resp.setHeader(StringCipher.decode(""), header);
             final PrintWriter w = resp.getWriter();
 
             if (dispatch36(method, StringCipher.decode(""))
